@@ -1,0 +1,37 @@
+package com.talvinia.remote;
+
+import android.content.Context;
+
+public class RemoteGpio {
+    private static final String FACTORYNAME = "GpioFactory";
+    private static final String CMD_ID = "gpio";
+    private TalviniaAgent mTalviniaAgent;
+
+    public RemoteGpio(Context ctx) {
+        mTalviniaAgent = TalviniaAgent.getInstance(ctx);
+    }
+
+    public int writeGpio(char group, int num, int value) {
+        String valueCmd = group + " " + num + " " + value;
+        String retStr = mTalviniaAgent.sendCmdforResult(FACTORYNAME, CMD_ID + "_w " + valueCmd);
+        int ret = -1;
+        try {
+            ret = Integer.valueOf(retStr);
+        } catch (Exception e) {
+            ret = -1;
+        }
+        return ret;
+    }
+
+    public int readGpio(char group, int num) {
+        String valueCmd = group + " " + num;
+        String retStr = mTalviniaAgent.sendCmdforResult(FACTORYNAME, CMD_ID + "_r " + valueCmd);
+        int ret = -1;
+        try {
+            ret = Integer.valueOf(retStr);
+        } catch (Exception e) {
+            ret = -1;
+        }
+        return ret;
+    }
+}
