@@ -30,6 +30,8 @@ import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.concurrent.ExecutionException;
 
+import com.talvinia.remote.connection.RemoteUtils;
+
 class LanManager {
     private static final String TAG = "TalviniaLanManager";
     private static final boolean DBG = false;
@@ -219,8 +221,8 @@ class LanManager {
                     Thread.sleep(1000);
                 }
                 mTimerThread.resetTimer();
-                msgFromServer = Utils.stringToResultMsg(resultFromServer);
-                mResult = Utils.resultRidSPLITER(resultFromServer);
+                msgFromServer = RemoteUtils.stringToResultMsg(resultFromServer);
+                mResult = RemoteUtils.resultRidSPLITER(resultFromServer);
             } catch (UnknownHostException ex) {
                 Log.e(TAG, "UnknownHostException!");
                 msgFromServer = ResultMsg.EC_SEND_CMD_EXCEPTION;
@@ -426,7 +428,7 @@ class LanManager {
         }
 
         try {
-            String facCmd = Utils.catSPLITER(facName, cmd);
+            String facCmd = RemoteUtils.catSPLITER(facName, cmd);
             LanCmdTask sct = new LanCmdTask(STRING_CMD, facCmd, mHostIP, mHostPort);
             result = sct.execute().get();
         } catch (InterruptedException ex) {
@@ -444,7 +446,7 @@ class LanManager {
             return;
         }
 
-        String facCmd = Utils.catSPLITER(facName, cmd);
+        String facCmd = RemoteUtils.catSPLITER(facName, cmd);
         LanCmdTask sct = new LanCmdTask(STRING_CMD, facCmd, mHostIP, mHostPort, resultCB);
         sct.execute();
     }
@@ -462,7 +464,7 @@ class LanManager {
             return;
         }
 
-        String facCmd = Utils.catSPLITER(DOWNLOADACCESS, "/mnt/sata/8_1" + boxfilePath);
+        String facCmd = RemoteUtils.catSPLITER(DOWNLOADACCESS, "/mnt/sata/8_1" + boxfilePath);
         LanCmdTask sct = new LanCmdTask(DOWNLOAD_FILE, localfilePath, facCmd, mHostIP, mHostPort,
                 resultCB);
         sct.execute();
@@ -481,7 +483,7 @@ class LanManager {
             return;
         }
 
-        String facCmd = Utils.catSPLITER(UPLOADACCESS, "/mnt/sata/8_1" + boxfilePath);
+        String facCmd = RemoteUtils.catSPLITER(UPLOADACCESS, "/mnt/sata/8_1" + boxfilePath);
         LanCmdTask sct = new LanCmdTask(UPLOAD_FILE, localfilePath, facCmd, mHostIP, mHostPort,
                 resultCB);
         sct.execute();

@@ -2,6 +2,10 @@ package com.talvinia.remote;
 
 import android.content.Context;
 
+import com.talvinia.remote.connection.AbstractConnection;
+import com.talvinia.remote.connection.RelayManager;
+import com.talvinia.remote.connection.RemoteUtils;
+
 class RelayConnection extends AbstractConnection{
     private static final String TAG = "TalviniaRelayConn";
     private static final boolean DBG = false;
@@ -69,7 +73,7 @@ class RelayConnection extends AbstractConnection{
     protected ResultMsg sendCmdForResult(String facName, String cmd) {
         if (!isConnected())
             return ResultMsg.EC_NOT_CONNECTED;
-        String facCmd = Utils.catSPLITER(facName, cmd);
+        String facCmd = RemoteUtils.catSPLITER(facName, cmd);
         return mRelay.sendCmdTask(facCmd);
     }
 
@@ -80,7 +84,7 @@ class RelayConnection extends AbstractConnection{
                 resultCB.onFail(ResultMsg.EC_NOT_CONNECTED);
             }
         } else {
-            String facCmd = Utils.catSPLITER(facName, cmd);
+            String facCmd = RemoteUtils.catSPLITER(facName, cmd);
             mRelay.sendCmdTask(facCmd, resultCB);
         }
     }

@@ -2,13 +2,15 @@ package com.talvinia.remote;
 
 import android.content.Context;
 
+import com.talvinia.remote.connection.TalviniaRemote;
+
 public class RemoteGpio {
     private static final String FACTORYNAME = "GpioFactory";
     private static final String CMD_ID = "gpio";
-    private TalviniaAgent mTalviniaAgent;
+    private TalviniaRemote mTalviniaAgent;
 
     public RemoteGpio(Context ctx) {
-        mTalviniaAgent = TalviniaAgent.getInstance(ctx);
+        mTalviniaAgent = TalviniaRemote.getInstance(ctx);
     }
 
     public int writeGpio(char group, int num, int value) {

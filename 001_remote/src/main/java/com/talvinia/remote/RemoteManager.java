@@ -2,11 +2,13 @@ package com.talvinia.remote;
 
 import android.content.Context;
 
+import com.talvinia.remote.connection.TalviniaRemote;
+
 public class RemoteManager {
-    private TalviniaAgent mTalviniaAgent;
+    private TalviniaRemote mTalviniaAgent;
 
     public RemoteManager(Context ctx) {
-        mTalviniaAgent = TalviniaAgent.getInstance(ctx);
+        mTalviniaAgent = TalviniaRemote.getInstance(ctx);
     }
 
     public boolean isConnected() {

@@ -2,12 +2,15 @@ package com.talvinia.remote;
 
 import android.content.Context;
 
+import com.talvinia.remote.connection.RemoteUtils;
+import com.talvinia.remote.connection.TalviniaRemote;
+
 public class RemoteMessage {
     private static final String FACTORYNAME = "MessageFactory";
-    private TalviniaAgent mTalviniaAgent;
+    private TalviniaRemote mTalviniaAgent;
 
     public RemoteMessage(Context ctx) {
-        mTalviniaAgent = TalviniaAgent.getInstance(ctx);
+        mTalviniaAgent = TalviniaRemote.getInstance(ctx);
     }
 
     public void sendRemoteMsg(String packagename, String msg, ResultCallback cb) {
@@ -16,7 +19,7 @@ public class RemoteMessage {
                 cb.onFail(ResultMsg.EC_SEND_CMD_EXCEPTION);
             }
         } else {
-            mTalviniaAgent.sendCmdforResult(FACTORYNAME, Utils.catSPLITER(packagename, msg), cb);
+            mTalviniaAgent.sendCmdforResult(FACTORYNAME, RemoteUtils.catSPLITER(packagename, msg), cb);
         }
     }
 }

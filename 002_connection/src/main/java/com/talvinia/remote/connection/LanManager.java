@@ -38,7 +38,8 @@ class LanManager {
     private final static boolean DBG = false;
     private final static boolean DBGTOAST = false;
 
-    private final static String HOST = "255.255.255.255";
+    // Where the login broadcast goes; runs on one machine point it at 127.0.0.1.
+    private final static String HOST = System.getProperty("talvinia.broadcast", "255.255.255.255");
     private final static int PORT = 49528;
     private final static String LOGIN = "LOGIN:";
     private final static String PASSWORD = "LAN_PASSWORD_PLACEHOLDER";
