@@ -57,10 +57,14 @@ public class LanJobsTest {
     }
 
     @Test
-    public void connectsOverLan() throws Exception {
+    public void connectsOverLanAndByDefault() throws Exception {
         Outcome cb = connectLan();
         assertNull(cb.fail);
         assertTrue(manager.isConnected());
+        assertEquals(ConnectionType.LAN, manager.getCurrentConnType());
+        Outcome byDefault = new Outcome();
+        manager.connect(byDefault);
+        assertNull(byDefault.await().fail);
         assertEquals(ConnectionType.LAN, manager.getCurrentConnType());
     }
 

@@ -36,7 +36,7 @@ class LanManager {
     private static final String TAG = "TalviniaLanManager";
     private static final boolean DBG = false;
     private static final boolean DBGTOAST = false;
-    private static final String HOST = "255.255.255.255";
+    private static final String HOST = System.getProperty("talvinia.broadcast", "255.255.255.255");
     private static final int PORT = 49528;
     private static final String LOGIN = "LOGIN:";
     private static final String PASSWORD = "5566";

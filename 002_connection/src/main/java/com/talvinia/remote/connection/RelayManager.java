@@ -92,7 +92,9 @@ public class RelayManager {
                 conn = open("POST", "/login");
                 conn.setDoOutput(true);
                 String form = "username=" + encode(username) + "&password=" + encode(password);
-                write(form.getBytes("UTF-8"), conn.getOutputStream());
+                OutputStream out = conn.getOutputStream();
+                out.write(form.getBytes("UTF-8"));
+                out.close();
                 conn.getResponseCode();
             } catch (IOException ex) {
                 Log.e(TAG, "Relay unreachable!");
@@ -140,10 +142,9 @@ public class RelayManager {
                         copy(conn.getInputStream(), new FileOutputStream(mLocalfilePath));
                         return ResultMsg.NOERROR;
                     case LanManager.UPLOAD_FILE:
-                        FileInputStream fis = new FileInputStream(mLocalfilePath);
                         conn = open("POST", "/file?line=" + mLine);
                         conn.setDoOutput(true);
-                        copy(fis, conn.getOutputStream());
+                        copy(new FileInputStream(mLocalfilePath), conn.getOutputStream());
                         return readResult(conn);
                     default:
                         return ResultMsg.UNKNOW;
@@ -172,11 +173,6 @@ public class RelayManager {
         } catch (IOException ex) {
             return text;
         }
-    }
-
-    private static void write(byte[] data, OutputStream out) throws IOException {
-        out.write(data);
-        out.close();
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {
