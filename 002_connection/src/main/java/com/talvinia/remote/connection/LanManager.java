@@ -44,8 +44,8 @@ class LanManager {
     private final static String LOGIN = "LOGIN:";
     private final static String PASSWORD = "LAN_PASSWORD_PLACEHOLDER";
 
-    private final static String DOWNLOADACCESS = "FDOWN";
-    private final static String UPLOADACCESS = "FUP";
+    final static String DOWNLOADACCESS = "FDOWN";
+    final static String UPLOADACCESS = "FUP";
     private final static String READYFORRECEIVE = "READY";
     public static final int STRING_CMD =1;
     public static final int DOWNLOAD_FILE =2;

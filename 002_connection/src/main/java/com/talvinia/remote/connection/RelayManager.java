@@ -35,8 +35,6 @@ public class RelayManager {
     private static final String KEY_USERNAME = "username";
     private static final String KEY_PASSWORD = "password";
     private static final String SESSION = "Session";
-    private static final String DOWNLOADACCESS = "FDOWN";
-    private static final String UPLOADACCESS = "FUP";
     private static final String BOX_DIR = "/mnt/sata/8_1";
     private static final int LOGIN = 0;
     private static final int TIMEOUT = 7000;
@@ -217,12 +215,12 @@ public class RelayManager {
     }
 
     public void getFileTask(String localfilePath, String boxfilePath, ResultCallback resultCB) {
-        String facCmd = RemoteUtils.catSPLITER(DOWNLOADACCESS, BOX_DIR + boxfilePath);
+        String facCmd = RemoteUtils.catSPLITER(LanManager.DOWNLOADACCESS, BOX_DIR + boxfilePath);
         new RelayTask(LanManager.DOWNLOAD_FILE, facCmd, localfilePath, resultCB).execute();
     }
 
     public void sendFileTask(String localfilePath, String boxfilePath, ResultCallback resultCB) {
-        String facCmd = RemoteUtils.catSPLITER(UPLOADACCESS, BOX_DIR + boxfilePath);
+        String facCmd = RemoteUtils.catSPLITER(LanManager.UPLOADACCESS, BOX_DIR + boxfilePath);
         new RelayTask(LanManager.UPLOAD_FILE, facCmd, localfilePath, resultCB).execute();
     }
 }
