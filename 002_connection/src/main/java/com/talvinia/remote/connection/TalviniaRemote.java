@@ -28,15 +28,17 @@ public class TalviniaRemote {
 		switch(connType) {
 			case LAN:
 			{
-				mConnObj = new LanConnection(mContext);
-				mConnObj.connect(cb);
+				AbstractConnection connObj = new LanConnection(mContext);
+				mConnObj = connObj;
+				connObj.connect(cb);
 			}
 			break;
 			
 			case INTERNET:
 			{
-				mConnObj = new RelayConnection(mContext);
-				mConnObj.connect(cb);
+				AbstractConnection connObj = new RelayConnection(mContext);
+				mConnObj = connObj;
+				connObj.connect(cb);
 			}
 			break;
 			
@@ -70,8 +72,9 @@ public class TalviniaRemote {
 						// internet attempt.
 						mConnObj = null;
 						/*尝试使用互联网连接*/
-						mConnObj = new RelayConnection(mContext);
-						mConnObj.connect(cb);
+						AbstractConnection relayObj = new RelayConnection(mContext);
+						mConnObj = relayObj;
+						relayObj.connect(cb);
 					}
 					
 				});
@@ -101,20 +104,22 @@ public class TalviniaRemote {
 	 * @return <code><b>true</b></code>已连接，反之<code><b>false</b></code>未连接
 	 */
 	public boolean isConnected() {
-		if(mConnObj == null){
+		AbstractConnection connObj = mConnObj;
+		if(connObj == null){
 			return false;
 		}
-		return mConnObj.isConnected();
+		return connObj.isConnected();
 	}
 
 	/**
 	 * 获取当前远程连接的类型
 	 */	
 	public ConnectionType getCurrentConnType() {
-		if(mConnObj == null || !mConnObj.isConnected()) {
+		AbstractConnection connObj = mConnObj;
+		if(connObj == null || !connObj.isConnected()) {
 			return ConnectionType.NOTCONNECT;
 		}
-		return mConnObj.getConnType();
+		return connObj.getConnType();
 	}
 	
 	/**
@@ -163,8 +168,9 @@ public class TalviniaRemote {
 	 */	
 	public String sendCmdforResult(String factoryName, String cmd) {
 		String retMsg = "";
-		if(mConnObj != null && mConnObj.isConnected()) {
-			ResultMsg msg = mConnObj.sendCmdForResult(factoryName, cmd);
+		AbstractConnection connObj = mConnObj;
+		if(connObj != null && connObj.isConnected()) {
+			ResultMsg msg = connObj.sendCmdForResult(factoryName, cmd);
 			retMsg = msg.getResult();
 		} else {
 			// Not-connected comes back as the error's string form, so callers must compare strings
@@ -186,8 +192,9 @@ public class TalviniaRemote {
 	 * @return 命令执行结果，未连接时返回ResultMsg.EC_NOT_CONNECTED
 	 */	
 	public ResultMsg sendCmdforResultMsg(String factoryName, String cmd) {
-		if(mConnObj != null && mConnObj.isConnected()) {
-			return mConnObj.sendCmdForResult(factoryName, cmd);
+		AbstractConnection connObj = mConnObj;
+		if(connObj != null && connObj.isConnected()) {
+			return connObj.sendCmdForResult(factoryName, cmd);
 		} else {
 			return ResultMsg.EC_NOT_CONNECTED;
 		}
@@ -202,7 +209,8 @@ public class TalviniaRemote {
 	 * @param cb 结果回调
 	 */	
 	public void sendCmdforResult(String factoryName, String cmd, ResultCallback cb){
-		if(mConnObj == null || !mConnObj.isConnected()) {
+		AbstractConnection connObj = mConnObj;
+		if(connObj == null || !connObj.isConnected()) {
 			if(cb != null) {
 				// Without a connection the failure is delivered at once on the calling thread. A
 				// null cb gets nothing.
@@ -210,7 +218,7 @@ public class TalviniaRemote {
 			}
 			return;
 		}
-		mConnObj.sendCmdForResult(factoryName, cmd, cb);			
+		connObj.sendCmdForResult(factoryName, cmd, cb);			
 	}
 	
 	/**
@@ -220,13 +228,14 @@ public class TalviniaRemote {
 	 * @param cb
 	 */
 	public void downloadFromBox(String localfilePath, String boxfilePath, ResultCallback cb) {
-		if(mConnObj == null || !mConnObj.isConnected()) {
+		AbstractConnection connObj = mConnObj;
+		if(connObj == null || !connObj.isConnected()) {
 			if(cb != null) {
 				cb.onFail(ResultMsg.EC_NOT_CONNECTED);
 			}
 			return;
 		}	
-		mConnObj.downloadFromBox(localfilePath, boxfilePath, cb);
+		connObj.downloadFromBox(localfilePath, boxfilePath, cb);
 	}
 	
 	/**
@@ -236,14 +245,15 @@ public class TalviniaRemote {
 	 * @param cb 上传结果回调
 	 */
 	public void uploadToBox(String localfilePath, String boxfilePath, ResultCallback cb) {
-		if(mConnObj == null || !mConnObj.isConnected()) {
+		AbstractConnection connObj = mConnObj;
+		if(connObj == null || !connObj.isConnected()) {
 			if(cb != null) {
 				cb.onFail(ResultMsg.EC_NOT_CONNECTED);
 			}
 			return;
 		}
 		
-		mConnObj.uploadToBox(localfilePath, boxfilePath, cb);
+		connObj.uploadToBox(localfilePath, boxfilePath, cb);
 	}	
 
 }
