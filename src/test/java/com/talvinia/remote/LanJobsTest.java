@@ -4,18 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.talvinia.remote.connection.TalviniaRemote;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +28,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.Box;
 
@@ -75,6 +76,38 @@ public class LanJobsTest {
         assertEquals(ResultMsg.EC_CONNECT_EXCEPTION, cb.fail);
         assertEquals(ConnectionType.NOTCONNECT, manager.getCurrentConnType());
         assertEquals(-1, new RemoteGpio(ctx).writeGpio('A', 1, 1));
+    }
+
+    @Test
+    public void commandFailsWhenBoxAcceptsButNeverAnswers() throws Exception {
+        box.close();
+        try (DatagramSocket login = new DatagramSocket(new InetSocketAddress("127.0.0.1", Box.LOGIN_PORT));
+             ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            Thread answer = new Thread(() -> {
+                byte[] port = ("VerifiedPort:" + silent.getLocalPort()).getBytes();
+                try {
+                    while (true) {
+                        DatagramPacket packet = new DatagramPacket(new byte[64], 64);
+                        login.receive(packet);
+                        login.send(new DatagramPacket(port, port.length, packet.getSocketAddress()));
+                    }
+                } catch (IOException closed) {
+                }
+            });
+            answer.setDaemon(true);
+            answer.start();
+            assertNull(connectLan().fail);
+            Outcome cmd = new Outcome();
+            TalviniaRemote.getInstance(ctx).sendCmdforResult("GpioFactory", "gpio_r A 1", cmd);
+            assertEquals(ResultMsg.EC_SEND_CMD_EXCEPTION, cmd.await().fail);
+            LanManager lan = new LanManager(ctx, null);
+            Outcome connected = new Outcome();
+            lan.connect(connected);
+            assertNull(connected.await().fail);
+            Outcome cmdOn001 = new Outcome();
+            lan.sendCmdForResult("GpioFactory", "gpio_r A 1", cmdOn001);
+            assertEquals(ResultMsg.EC_SEND_CMD_EXCEPTION, cmdOn001.await().fail);
+        }
     }
 
     @Test
@@ -134,22 +167,14 @@ public class LanJobsTest {
         assertEquals("photo", new String(Files.readAllBytes(stored.toPath())));
     }
 
-    /** Moves the clock on and lets the session timers run up to it. */
-    private void idleFor(int minutes) {
-        ShadowSystemClock.advanceBy(minutes, TimeUnit.MINUTES);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
-    }
-
     @Test
     public void sessionLapsesAfterNineteenIdleMinutes() throws Exception {
         connectLan();
-        idleFor(10);
+        Outcome.idleFor(10);
         assertEquals(0, new RemoteGpio(ctx).readGpio('A', 1));
-        idleFor(18);
+        Outcome.idleFor(18);
         assertTrue(manager.isConnected());
-        idleFor(2);
+        Outcome.idleFor(2);
         assertFalse(manager.isConnected());
     }
 }

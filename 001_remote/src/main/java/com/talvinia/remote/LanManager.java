@@ -208,6 +208,7 @@ class LanManager {
                 clientSocket = new Socket();
                 clientSocket.connect(new InetSocketAddress(mServerHost, mServerPort),
                         SOCKET_TIMEOUT);
+                clientSocket.setSoTimeout(SOCKET_TIMEOUT);
                 outToServer = new DataOutputStream(clientSocket.getOutputStream());
                 outToServer.writeBytes(clientcmd + '\n');
                 inFromServer = new BufferedReader(new InputStreamReader(
@@ -262,6 +263,7 @@ class LanManager {
                 clientSocket = new Socket();
                 clientSocket.connect(new InetSocketAddress(mServerHost, mServerPort),
                         SOCKET_TIMEOUT);
+                clientSocket.setSoTimeout(SOCKET_TIMEOUT);
                 outToServer = new DataOutputStream(clientSocket.getOutputStream());
                 outToServer.writeBytes(boxfilePath + '\n');
 
@@ -302,6 +304,7 @@ class LanManager {
                 clientSocket = new Socket();
                 clientSocket.connect(new InetSocketAddress(mServerHost, mServerPort),
                         SOCKET_TIMEOUT);
+                clientSocket.setSoTimeout(SOCKET_TIMEOUT);
                 outToServer = new DataOutputStream(clientSocket.getOutputStream());
                 outToServer.writeBytes(boxfilePath + '\n');
                 outToServer.flush();
@@ -378,6 +381,8 @@ class LanManager {
         }
 
         public synchronized void startCountDown() {
+            if (mHandler != null)
+                mHandler.removeMessages(MSG);
             mHandler = new Handler(getLooper()) {
 
                 public void handleMessage(Message msg) {

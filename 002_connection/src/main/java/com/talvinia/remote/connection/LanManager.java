@@ -218,6 +218,7 @@ class LanManager {
             try {
                 clientSocket = new Socket();
                 clientSocket.connect(new InetSocketAddress(mServerHost, mServerPort), SOCKET_TIMEOUT);
+                clientSocket.setSoTimeout(SOCKET_TIMEOUT);
                 outToServer = new DataOutputStream(clientSocket.getOutputStream());    
                 outToServer.writeBytes(new StringBuilder(clientcmd).append('\n').toString());
                 inFromServer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
@@ -279,6 +280,7 @@ class LanManager {
             try {
                 clientSocket = new Socket();
                 clientSocket.connect(new InetSocketAddress(mServerHost, mServerPort), SOCKET_TIMEOUT);
+                clientSocket.setSoTimeout(SOCKET_TIMEOUT);
                 outToServer = new DataOutputStream(clientSocket.getOutputStream());     
                 outToServer.writeBytes(new StringBuilder(boxfilePath).append('\n').toString());
                 bis = new BufferedInputStream(clientSocket.getInputStream());
@@ -293,6 +295,9 @@ class LanManager {
                     fos.flush();
                 }
                 msg = ResultMsg.NOERROR;
+            } catch (Exception ex) {
+                msg = ResultMsg.EC_SEND_CMD_EXCEPTION;
+            } finally {
                 if (fos != null) {
                     fos.close();
                 }
@@ -306,8 +311,6 @@ class LanManager {
                 if (clientSocket != null) {
                     clientSocket.close();
                 }
-            } catch (Exception ex) {
-                msg = ResultMsg.EC_SEND_CMD_EXCEPTION;
             }
             return msg;
         }
@@ -325,6 +328,7 @@ class LanManager {
             try {
                 clientSocket = new Socket();
                 clientSocket.connect(new InetSocketAddress(mServerHost, mServerPort), SOCKET_TIMEOUT);
+                clientSocket.setSoTimeout(SOCKET_TIMEOUT);
                 outToServer = new DataOutputStream(clientSocket.getOutputStream());   
                 outToServer.writeBytes(new StringBuilder(boxfilePath).append('\n').toString());
                 outToServer.flush(); 
@@ -341,7 +345,9 @@ class LanManager {
                 } else {
                     msg = ResultMsg.ES_NORESPONSE;
                 }
-      
+            } catch (Exception ex) {
+                msg = ResultMsg.EC_SEND_CMD_EXCEPTION;
+            } finally {
                 if (fis != null) {
                     fis.close();
                 }
@@ -351,8 +357,6 @@ class LanManager {
                 if (clientSocket != null) {
                     clientSocket.close();
                 }
-            } catch (Exception ex) {
-                msg = ResultMsg.EC_SEND_CMD_EXCEPTION;
             }
             return msg;
         }
@@ -416,6 +420,9 @@ class LanManager {
          * Start counting
          */
         public synchronized void startCountDown() {
+            if (mHandler != null) {
+                mHandler.removeMessages(MSG);
+            }
             mHandler = new Handler(getLooper()){
 
                 @Override
