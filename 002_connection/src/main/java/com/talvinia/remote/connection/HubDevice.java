@@ -371,8 +371,9 @@ class HubDevice {
 		int h = 0;
 		for (int i = 0, len = chs.length; i < len; i++) {
 			// Same as h = h * 32 + ch, wrapping silently on overflow. For "ab": 0 * 32 + 97 = 97,
-			// then 97 * 32 + 98 = 3202.
-			h += h * 31 + chs[i];
+			// then 97 * 32 + 98 = 3202. Each ch is case-folded as equalsIgnoreCase does, so ids
+			// that differ only in case hash alike.
+			h += h * 31 + Character.toLowerCase(Character.toUpperCase(chs[i]));
 		}
 		return h;
 	}

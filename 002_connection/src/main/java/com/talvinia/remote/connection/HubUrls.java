@@ -72,10 +72,11 @@ class HubUrls {
 	}
 
 	/**
-	 * connDirectly is not set here, so a built instance starts at 0 and getBoxDirectlyUrl returns
-	 * the external address. The no-argument constructor starts at 3 instead.
+	 * Starts at 3 as the no-argument constructor does, so no direct address is chosen until a
+	 * connect status is set.
 	 */
 	private HubUrls(Builder b) {
+		this();
 		this.externalUrl = b.externalUrl;
 		this.externalPort = b.externalPort;
 		this.natUrl = b.natUrl;
