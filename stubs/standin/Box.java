@@ -41,6 +41,7 @@ public class Box implements Closeable {
     private final File folder;
     private final DatagramSocket udp;
     private final ServerSocket tcp;
+    private final Thread logins;
     private final Map<String, Integer> pins = new ConcurrentHashMap<>();
     private final Map<String, List<String>> messages = new ConcurrentHashMap<>();
 
@@ -51,7 +52,7 @@ public class Box implements Closeable {
         folder.mkdirs();
         tcp = new ServerSocket(0, 50, host);
         udp = new DatagramSocket(new InetSocketAddress(host, LOGIN_PORT));
-        background(this::serveLogins);
+        logins = background(this::serveLogins);
         background(this::serveCommands);
     }
 
@@ -70,9 +71,15 @@ public class Box implements Closeable {
                 + tcp.getInetAddress().getHostAddress() + ":" + tcp.getLocalPort() + ", files in " + folder;
     }
 
+    /** Returns once the login port is free again, so that the next box or a test can bind it. */
     @Override
     public void close() {
         udp.close();
+        try {
+            logins.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         try {
             tcp.close();
         } catch (IOException ignored) {
@@ -83,7 +90,7 @@ public class Box implements Closeable {
         void run() throws IOException;
     }
 
-    static void background(Loop loop) {
+    static Thread background(Loop loop) {
         Thread t = new Thread(() -> {
             try {
                 loop.run();
@@ -93,6 +100,7 @@ public class Box implements Closeable {
         });
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private void serveLogins() throws IOException {
