@@ -4,10 +4,7 @@ import android.os.AsyncTask;
 
 import java.lang.ref.WeakReference;
 
-/**
- * Integer is a type parameter here and hides java.lang.Integer within this class.
- */
-abstract class SocketCmdTask<Params, Integer, Result extends String, TaskCallback extends SocketCmdCallback> extends AsyncTask<Params, Integer, Result> {
+abstract class SocketCmdTask<Params, Progress, Result extends String, TaskCallback extends SocketCmdCallback> extends AsyncTask<Params, Progress, Result> {
 
   private static final String TAG = SocketCmdTask.class.getSimpleName();
   private static final boolean DBG = RemoteUtils.DBG;
