@@ -7,15 +7,15 @@ import com.talvinia.remote.connection.TalviniaRemote;
 public class RemoteGpio {
     private static final String FACTORYNAME = "GpioFactory";
     private static final String CMD_ID = "gpio";
-    private TalviniaRemote mTalviniaAgent;
+    private TalviniaRemote mTalviniaRemote;
 
     public RemoteGpio(Context ctx) {
-        mTalviniaAgent = TalviniaRemote.getInstance(ctx);
+        mTalviniaRemote = TalviniaRemote.getInstance(ctx);
     }
 
     public int writeGpio(char group, int num, int value) {
         String valueCmd = group + " " + num + " " + value;
-        String retStr = mTalviniaAgent.sendCmdforResult(FACTORYNAME, CMD_ID + "_w " + valueCmd);
+        String retStr = mTalviniaRemote.sendCmdforResult(FACTORYNAME, CMD_ID + "_w " + valueCmd);
         int ret = -1;
         try {
             ret = Integer.valueOf(retStr);
@@ -27,7 +27,7 @@ public class RemoteGpio {
 
     public int readGpio(char group, int num) {
         String valueCmd = group + " " + num;
-        String retStr = mTalviniaAgent.sendCmdforResult(FACTORYNAME, CMD_ID + "_r " + valueCmd);
+        String retStr = mTalviniaRemote.sendCmdforResult(FACTORYNAME, CMD_ID + "_r " + valueCmd);
         int ret = -1;
         try {
             ret = Integer.valueOf(retStr);

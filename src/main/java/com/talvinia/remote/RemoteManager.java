@@ -5,29 +5,29 @@ import android.content.Context;
 import com.talvinia.remote.connection.TalviniaRemote;
 
 public class RemoteManager {
-    private TalviniaRemote mTalviniaAgent;
+    private TalviniaRemote mTalviniaRemote;
 
     public RemoteManager(Context ctx) {
-        mTalviniaAgent = TalviniaRemote.getInstance(ctx);
+        mTalviniaRemote = TalviniaRemote.getInstance(ctx);
     }
 
     public boolean isConnected() {
-        return mTalviniaAgent.isConnected();
+        return mTalviniaRemote.isConnected();
     }
 
     public ConnectionType getCurrentConnType() {
-        return mTalviniaAgent.getCurrentConnType();
+        return mTalviniaRemote.getCurrentConnType();
     }
 
     public void login(String username, String password, ResultCallback cb) {
-        mTalviniaAgent.login(username, password, cb);
+        mTalviniaRemote.login(username, password, cb);
     }
 
     public void connect(ResultCallback cb) {
-        mTalviniaAgent.connect(cb);
+        mTalviniaRemote.connect(cb);
     }
 
     public void connect(ConnectionType connType, ResultCallback cb) {
-        mTalviniaAgent.connect(connType, cb);
+        mTalviniaRemote.connect(connType, cb);
     }
 }

@@ -7,10 +7,10 @@ import com.talvinia.remote.connection.TalviniaRemote;
 
 public class RemoteMessage {
     private static final String FACTORYNAME = "MessageFactory";
-    private TalviniaRemote mTalviniaAgent;
+    private TalviniaRemote mTalviniaRemote;
 
     public RemoteMessage(Context ctx) {
-        mTalviniaAgent = TalviniaRemote.getInstance(ctx);
+        mTalviniaRemote = TalviniaRemote.getInstance(ctx);
     }
 
     public void sendRemoteMsg(String packagename, String msg, ResultCallback cb) {
@@ -19,7 +19,7 @@ public class RemoteMessage {
                 cb.onFail(ResultMsg.EC_SEND_CMD_EXCEPTION);
             }
         } else {
-            mTalviniaAgent.sendCmdforResult(FACTORYNAME, RemoteUtils.catSPLITER(packagename, msg), cb);
+            mTalviniaRemote.sendCmdforResult(FACTORYNAME, RemoteUtils.catSPLITER(packagename, msg), cb);
         }
     }
 }
