@@ -345,8 +345,7 @@ class LanManager {
                     case DOWNLOAD_FILE:
                         return receiveFile(mLocalfilePath, mCmd);
                     case UPLOAD_FILE:
-                        ResultMsg msg = sendFile(mLocalfilePath, mCmd);
-                        return msg;
+                        return sendFile(mLocalfilePath, mCmd);
                 }
             } catch (Exception ex) {
                 return ResultMsg.EC_SEND_CMD_EXCEPTION;

@@ -118,7 +118,7 @@ class LanManager {
                     dgs.receive(mReceivePacket);
                     resultFromServer = new String(mReceivePacket.getData()).trim();
                     if (mKey.equals(LOGIN)) {
-                        if (verifyResult(resultFromServer) == true) {
+                        if (verifyResult(resultFromServer)) {
                             msgFromServer = ResultMsg.NOERROR.setResult(resultFromServer);
                             mResult = resultFromServer;
                         }
@@ -365,18 +365,12 @@ class LanManager {
         protected ResultMsg doInBackground(Void... params) {
             try {
                 switch (mAccessCmd) {
-                    case STRING_CMD: {
-                        ResultMsg msg = sendStringCmd(mCmd);
-                        return msg;
-                    }
-                    case DOWNLOAD_FILE: {
-                        ResultMsg msg = receiveFile(mLocalfilePath, mCmd);
-                        return msg;
-                    }
-                    case UPLOAD_FILE:{
-                        ResultMsg msg = sendFile(mLocalfilePath, mCmd);
-                        return msg;
-                    }
+                    case STRING_CMD:
+                        return sendStringCmd(mCmd);
+                    case DOWNLOAD_FILE:
+                        return receiveFile(mLocalfilePath, mCmd);
+                    case UPLOAD_FILE:
+                        return sendFile(mLocalfilePath, mCmd);
                     default:
                         break;
                 }
@@ -491,9 +485,7 @@ class LanManager {
         try {
             String facCmd = RemoteUtils.catSPLITER(facName, cmd);                        
             LanCmdTask sct = new LanCmdTask(STRING_CMD,  facCmd, mHostIP, mHostPort);
-            result = sct.execute().get();
-
-            return result;
+            return sct.execute().get();
         } catch (InterruptedException ex) {
             result = ResultMsg.EC_SEND_CMD_EXCEPTION;  
         } catch (ExecutionException ex) {
