@@ -14,7 +14,7 @@ class RelayConnection extends AbstractConnection{
     private RelayManager mRelay;
 
     private class ConnectCB implements ResultCallback{
-        private static final String mStr = "RelayConnectCB";
+        private static final String TAG = "RelayConnectCB";
         private ResultCallback mCallback;
 
         ConnectCB(ResultCallback callback) {

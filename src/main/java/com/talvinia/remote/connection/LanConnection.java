@@ -67,7 +67,7 @@ class LanConnection extends AbstractConnection {
     }
 
     private class ConnectCB implements ResultCallback {
-        private static final String mStr = "LanConnectCB";
+        private static final String TAG = "LanConnectCB";
         private ResultCallback mCallback;
 
         ConnectCB(ResultCallback callback) {

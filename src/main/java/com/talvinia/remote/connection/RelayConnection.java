@@ -74,7 +74,7 @@ class RelayConnection extends AbstractConnection {
     }
 
     private class ConnectCB implements ResultCallback {
-        private static final String mStr = "RelayConnectCB";
+        private static final String TAG = "RelayConnectCB";
         private ResultCallback mCallback;
 
         ConnectCB(ResultCallback callback) {
